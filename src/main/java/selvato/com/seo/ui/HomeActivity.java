@@ -233,6 +233,9 @@ public class HomeActivity extends AppCompatActivity {
 
         registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
         globalAssistant.setActiveActivity(this);
+        if (mBluetoothPermission && mLocationPermission) {
+            startCommunication();
+        }
 
         // Resetting these lets the next checkPermissions call prompt the user again.
         mAskedBTPermission = false;
@@ -274,6 +277,8 @@ public class HomeActivity extends AppCompatActivity {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
+        } else {
+            mBluetoothPermission = true;
         }
 
         // From Android 6 (API 23), BLE scan results need location permission. Below that level
