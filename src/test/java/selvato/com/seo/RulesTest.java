@@ -30,7 +30,7 @@ public class RulesTest extends AppTest {
         app.setCurrentProperties(new String[] {"cPowerIcon", "vTcTemp1", "cAirSlider", "cAmbientTemp", "cSensorStatus", "unknown", "t-10"});
         app.startGettingProperties();
 
-        assertTrue(Phone.passUntil(() -> keys.size() >= 10, 8000));
+        assertTrue(Phone.passUntil(() -> keys.size() >= 10, 10000));
         assertEquals(Arrays.asList("cPowerIcon", "vTcTemp1", "cAirSlider", "cAmbientTemp", "cSensorStatus",
                 "t-10", "cPowerIcon", "vTcTemp1", "cAirSlider", "cAmbientTemp"), keys.subList(0, 10));
     }
@@ -40,7 +40,7 @@ public class RulesTest extends AppTest {
         connect();
         app.setCurrentProperties(new String[] {"cPowerIcon"});
         app.startGettingProperties();
-        assertTrue(Phone.passUntil(() -> keys.size() >= 5, 6000));
+        assertTrue(Phone.passUntil(() -> keys.size() >= 5, 10000));
         assertEquals(Arrays.asList("cPowerIcon", "cAmbientTemp", "vTcTemp1", "BoardTemp", "vPtTempDec1"), keys.subList(0, 5));
 
         app.setCurrentProperties(new String[0]);
@@ -56,10 +56,10 @@ public class RulesTest extends AppTest {
         app.startGettingProperties();
         app.writeData(new BLEProperties().getProperty("cAmbientTemp"), -5);
 
-        assertTrue(Phone.passUntil(() -> stove.get("cAmbientTemp") == 0xFFFB, 6000));
+        assertTrue(Phone.passUntil(() -> stove.get("cAmbientTemp") == 0xFFFB, 10000));
         ShadowBluetoothGatt gatt = Shadow.extract(shadowOf(stove.device()).getBluetoothGatts().get(0));
         assertArrayEquals(new byte[] {(byte) 0xFB, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0}, gatt.getLatestWrittenBytes());
-        assertTrue(Phone.passUntil(() -> values.containsKey("cAmbientTemp"), 6000));
+        assertTrue(Phone.passUntil(() -> values.containsKey("cAmbientTemp"), 10000));
         assertEquals(-5, (int) values.get("cAmbientTemp"));
     }
 

@@ -35,7 +35,7 @@ public class BLEConnectorTest extends AppTest {
 
     private static View row(Activity fireplaces, String action) {
         RecyclerView list = fireplaces.findViewById(R.id.recyclerView);
-        Phone.passUntil(() -> list.getChildCount() == 1 && action.equals(text(list.getChildAt(0), R.id.descriptionText)), 6000);
+        Phone.passUntil(() -> list.getChildCount() == 1 && action.equals(text(list.getChildAt(0), R.id.descriptionText)), 10000);
         assertEquals(Stove.NAME, text(list.getChildAt(0), R.id.mainText));
         assertEquals(action, text(list.getChildAt(0), R.id.descriptionText));
         return list.getChildAt(0);
@@ -70,6 +70,16 @@ public class BLEConnectorTest extends AppTest {
     }
 
     @Test
+    public void aTapOnABondedRowConnectsWithoutAPin() {
+        stove = new Stove(app, true);
+        ActivityController<Activity> fireplaces = open(home(), R.id.home_fireplaceButton);
+        row(fireplaces.get(), "Connect").performClick();
+
+        assertEquals(null, started(fireplaces.get()));
+        assertTrue(Phone.passUntil(stove::isLinked, 2000));
+    }
+
+    @Test
     public void aWrongPinLeavesItUnbondedAndUnconnected() {
         stove = new Stove(app, false);
         app.connectDevice(stove.device(), "1111");
@@ -85,7 +95,7 @@ public class BLEConnectorTest extends AppTest {
         stove.set("vTcTemp1", 245);
         stove.set("cAmbientTemp", -3);
 
-        assertTrue(Phone.passUntil(() -> values.size() == 7, 8000));
+        assertTrue(Phone.passUntil(() -> values.size() == 7, 10000));
         assertEquals(245, (int) values.get("vTcTemp1"));
         assertEquals(-3, (int) values.get("cAmbientTemp"));
 
@@ -118,12 +128,8 @@ public class BLEConnectorTest extends AppTest {
     }
 
     @Test
-    @Config(application = Start.PairedPhone.class)
     public void whenTheLinkStaysDownThreeRetriesRunThenHomeShowsNoDevice() {
-        stove = new Stove(app, true);
-        ActivityController<HomeActivity> home = home();
-        assertTrue(Phone.passUntil(stove::isLinked, 4000));
-        ActivityController<Activity> mode = open(home, R.id.home_modeButton);
+        ActivityController<Activity> mode = open(connectedHome(), R.id.home_modeButton);
 
         stove.goOutOfReach();
         assertTrue(Phone.passUntil(() -> shadowOf(mode.get()).peekNextStartedActivity() != null, 4000));

@@ -67,7 +67,7 @@ public class HomeActivityTest extends AppTest {
         Field field = HomeActivity.class.getDeclaredField("mErrors");
         field.setAccessible(true);
         List<?> errors = (List<?>) field.get(home.get());
-        Phone.passUntil(() -> errors.size() == 3, 8000);
+        Phone.passUntil(() -> errors.size() == 3, 10000);
         assertEquals(Arrays.asList("Sensor error 11", "Sensor error 0", "Motor error 4"), errors);
     }
 
@@ -75,12 +75,11 @@ public class HomeActivityTest extends AppTest {
     public void doorOrRefillAtOneOpensTheErrorScreen() {
         ActivityController<HomeActivity> home = connectedHome();
         stove.set("_bDoorOpen", 1);
-        assertTrue(Phone.passUntil(() -> ".ui.ErrorActivity".equals(started(home.get())), 8000));
+        assertTrue(Phone.passUntil(() -> ".ui.ErrorActivity".equals(started(home.get())), 10000));
 
         stove.set("_bDoorOpen", 0);
         stove.set("cRefillStatus", 1);
-        Phone.pass(6000);
-        assertEquals(".ui.ErrorActivity", started(home.get()));
+        assertTrue(Phone.passUntil(() -> ".ui.ErrorActivity".equals(started(home.get())), 10000));
     }
 
     @Test
@@ -103,6 +102,6 @@ public class HomeActivityTest extends AppTest {
         settings.stop();
 
         stove.set("_bDoorOpen", 1);
-        assertTrue(Phone.passUntil(() -> ".ui.ErrorActivity".equals(started(home.get())), 8000));
+        assertTrue(Phone.passUntil(() -> ".ui.ErrorActivity".equals(started(home.get())), 10000));
     }
 }

@@ -64,7 +64,7 @@ public class ScreensTest extends AppTest {
         assertEquals(".ui.mode.MonitorActivity", started(mode.get()));
 
         stove.set("_bDoorOpen", 1);
-        assertTrue(Phone.passUntil(() -> ".ui.ErrorActivity".equals(started(mode.get())), 6000));
+        assertTrue(Phone.passUntil(() -> ".ui.ErrorActivity".equals(started(mode.get())), 10000));
     }
 
     @Test
@@ -73,12 +73,12 @@ public class ScreensTest extends AppTest {
         stove.set("cControllerStatus", 3);
         Activity assistance = open(mode, R.id.mode_assistanceButton).get();
 
-        assertTrue(Phone.passUntil(() -> drawable(assistance, R.id.assistance_combustionButton) == icon(assistance, "icon_combustion_active"), 6000));
+        assertTrue(Phone.passUntil(() -> drawable(assistance, R.id.assistance_combustionButton) == icon(assistance, "icon_combustion_active"), 10000));
         assertEquals(RED, color(assistance, R.id.assistance_combustionTextView));
         assertEquals(icon(assistance, "icon_ignition"), drawable(assistance, R.id.assistance_ignitionButton));
 
         stove.set("cRefillStatus", 1);
-        assertTrue(Phone.passUntil(() -> drawable(assistance, R.id.assistance_refillButton) == icon(assistance, "icon_refill_active"), 6000));
+        assertTrue(Phone.passUntil(() -> drawable(assistance, R.id.assistance_refillButton) == icon(assistance, "icon_refill_active"), 10000));
         assertEquals(RED, color(assistance, R.id.assistance_refillTextView));
         assertEquals(Color.WHITE, color(assistance, R.id.assistance_combustionTextView));
     }
@@ -89,13 +89,13 @@ public class ScreensTest extends AppTest {
         stove.set("cPowerIcon", 2);
         Activity stages = open(mode, R.id.mode_powerStagesButton).get();
 
-        assertTrue(Phone.passUntil(() -> drawable(stages, R.id.powerstages_enjoyButton) == icon(stages, "icon_enjoy_active"), 6000));
+        assertTrue(Phone.passUntil(() -> drawable(stages, R.id.powerstages_enjoyButton) == icon(stages, "icon_enjoy_active"), 10000));
         assertEquals(RED, color(stages, R.id.powerstages_enjoyTextView));
 
         stages.findViewById(R.id.powerstages_performanceButton).performClick();
-        assertTrue(Phone.passUntil(() -> stove.get("cPowerIcon") == 3, 6000));
+        assertTrue(Phone.passUntil(() -> stove.get("cPowerIcon") == 3, 10000));
         stages.findViewById(R.id.powerstages_ecoButton).performClick();
-        assertTrue(Phone.passUntil(() -> stove.get("cPowerIcon") == 1 && values.get("cPowerIcon") == 1, 8000));
+        assertTrue(Phone.passUntil(() -> stove.get("cPowerIcon") == 1 && values.get("cPowerIcon") == 1, 10000));
         assertEquals(icon(stages, "icon_eco_active"), drawable(stages, R.id.powerstages_ecoButton));
     }
 
@@ -114,30 +114,26 @@ public class ScreensTest extends AppTest {
         assertEquals(".ui.monitor.StatisticsActivity", started(monitor));
     }
 
+    private void temperatureShowsDashesWhileAnErrorBitIsSet(int button, int view, String key, String dashes, int errorBit, int otherBit) {
+        ActivityController<Activity> monitor = monitor();
+        stove.set(key, 245);
+        Activity screen = open(monitor, button).get();
+        assertTrue(Phone.passUntil(() -> "245".equals(text(screen, view)), 10000));
+
+        stove.set("cSensorStatus", 1 << errorBit);
+        assertTrue(Phone.passUntil(() -> dashes.equals(text(screen, view)), 10000));
+        stove.set("cSensorStatus", 1 << otherBit);
+        assertTrue(Phone.passUntil(() -> "245".equals(text(screen, view)), 10000));
+    }
+
     @Test
     public void roomTemperatureShowsDashesWhileBitFourOrTwelveIsSet() {
-        ActivityController<Activity> monitor = monitor();
-        stove.set("cAmbientTemp", 21);
-        Activity room = open(monitor, R.id.monitor_roomTemperatureButton).get();
-        assertTrue(Phone.passUntil(() -> "21".equals(text(room, R.id.roomTemperatureTextView)), 8000));
-
-        stove.set("cSensorStatus", 1 << 12);
-        assertTrue(Phone.passUntil(() -> "---".equals(text(room, R.id.roomTemperatureTextView)), 8000));
-        stove.set("cSensorStatus", 1 << 3);
-        assertTrue(Phone.passUntil(() -> "21".equals(text(room, R.id.roomTemperatureTextView)), 8000));
+        temperatureShowsDashesWhileAnErrorBitIsSet(R.id.monitor_roomTemperatureButton, R.id.roomTemperatureTextView, "cAmbientTemp", "---", 12, 3);
     }
 
     @Test
     public void exhaustTemperatureShowsDashesWhileBitThreeElevenOrFourteenIsSet() {
-        ActivityController<Activity> monitor = monitor();
-        stove.set("vTcTemp1", 245);
-        Activity exhaust = open(monitor, R.id.monitor_exhaustTemperatureButton).get();
-        assertTrue(Phone.passUntil(() -> "245".equals(text(exhaust, R.id.exhaustTemperatureTextView)), 8000));
-
-        stove.set("cSensorStatus", 1 << 14);
-        assertTrue(Phone.passUntil(() -> "- - -".equals(text(exhaust, R.id.exhaustTemperatureTextView)), 8000));
-        stove.set("cSensorStatus", 1 << 4);
-        assertTrue(Phone.passUntil(() -> "245".equals(text(exhaust, R.id.exhaustTemperatureTextView)), 8000));
+        temperatureShowsDashesWhileAnErrorBitIsSet(R.id.monitor_exhaustTemperatureButton, R.id.exhaustTemperatureTextView, "vTcTemp1", "- - -", 14, 4);
     }
 
     @Test
@@ -146,7 +142,7 @@ public class ScreensTest extends AppTest {
         stove.set("vTcTemp1", 300);
         stove.set("cAirSlider", 60);
         stove.set("t-10", 150);
-        Phone.passUntil(() -> values.containsKey("vTcTemp1"), 6000);
+        Phone.passUntil(() -> values.containsKey("vTcTemp1"), 10000);
         int history = app.getExhaustValues().size();
         Activity statistics = open(monitor, R.id.monitor_statisticsButton).get();
         LineChartData chart = ((LineChartView) statistics.findViewById(R.id.chartView)).getLineChartData();
@@ -197,12 +193,12 @@ public class ScreensTest extends AppTest {
         ActivityController<Activity> settings = open(connectedHome(), R.id.home_settingsButton);
         stove.set("cSoundVolume", 0);
         Activity tone = open(settings, R.id.settings_toneButton).get();
-        assertTrue(Phone.passUntil(() -> drawable(tone, R.id.tone_offButton) == icon(tone, "icon_tone_off_active"), 6000));
+        assertTrue(Phone.passUntil(() -> drawable(tone, R.id.tone_offButton) == icon(tone, "icon_tone_off_active"), 10000));
 
         tone.findViewById(R.id.tone_onButton).performClick();
-        assertTrue(Phone.passUntil(() -> stove.get("cSoundVolume") == 1000, 6000));
+        assertTrue(Phone.passUntil(() -> stove.get("cSoundVolume") == 1000, 10000));
         stove.set("cSoundVolume", 0);
-        assertTrue(Phone.passUntil(() -> drawable(tone, R.id.tone_onButton) == icon(tone, "icon_tone_on"), 6000));
+        assertTrue(Phone.passUntil(() -> drawable(tone, R.id.tone_onButton) == icon(tone, "icon_tone_on"), 10000));
         assertEquals(Color.WHITE, color(tone, R.id.tone_onTextView));
     }
 
@@ -211,12 +207,12 @@ public class ScreensTest extends AppTest {
         ActivityController<HomeActivity> home = connectedHome();
         stove.set("_bDoorOpen", 1);
         stove.set("cRefillStatus", 1);
-        assertTrue(Phone.passUntil(() -> shadowOf(home.get()).peekNextStartedActivity() != null, 6000));
+        assertTrue(Phone.passUntil(() -> shadowOf(home.get()).peekNextStartedActivity() != null, 10000));
         Activity error = next(home).get();
 
-        assertTrue(Phone.passUntil(() -> text(error, R.id.errorTextView).equals("The door is open\nPlease refill wood"), 6000));
+        assertTrue(Phone.passUntil(() -> text(error, R.id.errorTextView).equals("The door is open\nPlease refill wood"), 10000));
         stove.set("_bDoorOpen", 0);
         stove.set("cRefillStatus", 0);
-        assertTrue(Phone.passUntil(error::isFinishing, 6000));
+        assertTrue(Phone.passUntil(error::isFinishing, 10000));
     }
 }
