@@ -79,7 +79,6 @@ public class Stove {
         int access = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
         BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(DATA, both, access);
         data.addDescriptor(new BluetoothGattDescriptor(DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
-        data.setValue(new byte[10]);
         mService.addCharacteristic(new BluetoothGattCharacteristic(ADDRESSES, both, access));
         mService.addCharacteristic(data);
 

@@ -40,6 +40,7 @@ public abstract class AppTest {
     /** The latest value of each key that the connector broadcast, and the keys in their order. */
     protected final Map<String, Integer> values = new HashMap<>();
     protected final List<String> keys = new ArrayList<>();
+    protected Stove stove;
 
     @Before
     public void listen() {
@@ -60,8 +61,6 @@ public abstract class AppTest {
     protected static ActivityController<HomeActivity> home() {
         return home(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
-
-    protected Stove stove;
 
     /** A paired stove in reach, connected as a tap on its row in Fireplaces connects it. */
     protected void connect() {
