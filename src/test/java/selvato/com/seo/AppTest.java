@@ -75,7 +75,6 @@ public abstract class AppTest {
     }
 
     /** Taps the view and goes on to the screen that the tap started, as Android would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> ActivityController<T> open(ActivityController<?> from, int id) {
         from.get().findViewById(id).performClick();
         return next(from);

@@ -29,8 +29,6 @@ import stove.Phone;
 /** Each screen behind Home, reached by the user's taps, with the stove's registers as its state. */
 public class ScreensTest extends AppTest {
 
-    private static final int RED = 0xFFD32F2F;
-
     @After
     public void english() {
         Locale.setDefault(Locale.US);
@@ -74,12 +72,12 @@ public class ScreensTest extends AppTest {
         Activity assistance = open(mode, R.id.mode_assistanceButton).get();
 
         assertTrue(Phone.passUntil(() -> drawable(assistance, R.id.assistance_combustionButton) == icon(assistance, "icon_combustion_active"), 10000));
-        assertEquals(RED, color(assistance, R.id.assistance_combustionTextView));
+        assertEquals(assistance.getColor(R.color.selvatoRed), color(assistance, R.id.assistance_combustionTextView));
         assertEquals(icon(assistance, "icon_ignition"), drawable(assistance, R.id.assistance_ignitionButton));
 
         stove.set("cRefillStatus", 1);
         assertTrue(Phone.passUntil(() -> drawable(assistance, R.id.assistance_refillButton) == icon(assistance, "icon_refill_active"), 10000));
-        assertEquals(RED, color(assistance, R.id.assistance_refillTextView));
+        assertEquals(assistance.getColor(R.color.selvatoRed), color(assistance, R.id.assistance_refillTextView));
         assertEquals(Color.WHITE, color(assistance, R.id.assistance_combustionTextView));
     }
 
@@ -90,7 +88,7 @@ public class ScreensTest extends AppTest {
         Activity stages = open(mode, R.id.mode_powerStagesButton).get();
 
         assertTrue(Phone.passUntil(() -> drawable(stages, R.id.powerstages_enjoyButton) == icon(stages, "icon_enjoy_active"), 10000));
-        assertEquals(RED, color(stages, R.id.powerstages_enjoyTextView));
+        assertEquals(stages.getColor(R.color.selvatoRed), color(stages, R.id.powerstages_enjoyTextView));
 
         stages.findViewById(R.id.powerstages_performanceButton).performClick();
         assertTrue(Phone.passUntil(() -> stove.get("cPowerIcon") == 3, 10000));
