@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.FrameLayout;
 
 import java.util.Arrays;
 
@@ -17,11 +18,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import selvato.com.seo.ble.BLEProperties;
+import selvato.com.seo.model.ListItem;
 import selvato.com.seo.ui.PinActivity;
+import selvato.com.seo.utils.ListAdapter;
 import selvato.com.seo.utils.Utils;
 import stove.Phone;
+import stove.Stove;
 
-/** The rules that the jobs rest on: bits, the PIN's digits, grouping and padding of reads, writes. */
+/** The rules that the jobs rest on: bits, the PIN's digits, grouping and padding of reads, writes, list rows. */
 public class RulesTest extends AppTest {
 
     @Test
@@ -50,17 +54,36 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void aWriteSendsTheValueInItsFormatAtSlotZeroOfTenBytes() {
+    public void aWriteSendsTheValueInItsFormatAtSlotZeroOfTenBytesWithOrWithoutReadsAndReadingGoesOn() {
         connect();
+        app.setCurrentProperties(new String[0]);
+        app.writeData(new BLEProperties().getProperty("cPowerIcon"), 2);
+        assertTrue(Phone.passUntil(() -> stove.get("cPowerIcon") == 2, 10000));
+
         app.setCurrentProperties(new String[] {"cPowerIcon", "vTcTemp1"});
         app.startGettingProperties();
+        assertTrue(Phone.passUntil(() -> keys.contains("vTcTemp1"), 10000));
         app.writeData(new BLEProperties().getProperty("cAmbientTemp"), -5);
 
         assertTrue(Phone.passUntil(() -> stove.get("cAmbientTemp") == 0xFFFB, 10000));
         ShadowBluetoothGatt gatt = Shadow.extract(shadowOf(stove.device()).getBluetoothGatts().get(0));
         assertArrayEquals(new byte[] {(byte) 0xFB, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0}, gatt.getLatestWrittenBytes());
-        assertTrue(Phone.passUntil(() -> values.containsKey("cAmbientTemp"), 10000));
-        assertEquals(-5, (int) values.get("cAmbientTemp"));
+        stove.set("cPowerIcon", 3);
+        assertTrue(Phone.passUntil(() -> values.get("cAmbientTemp") == -5 && values.get("cPowerIcon") == 3, 10000));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheEmptyTextsOfItsNewItem() {
+        ListItem named = new ListItem(ListItem.FIREPLACE_ITEM);
+        named.setMainText(Stove.NAME);
+        named.setDescription("Connect");
+        ListAdapter adapter = new ListAdapter(app, Arrays.asList(named, new ListItem(ListItem.FIREPLACE_ITEM)));
+        ListAdapter.ListViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), ListItem.FIREPLACE_ITEM);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+
+        assertEquals("", row.mMainText.getText().toString());
+        assertEquals("", row.mDescriptionText.getText().toString());
     }
 
     @Test

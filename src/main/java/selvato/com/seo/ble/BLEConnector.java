@@ -206,11 +206,11 @@ public class BLEConnector {
                     final BluetoothDevice device = intent.getParcelableExtra(EXTRA_DEVICE);
                     final int bondState = intent.getIntExtra(EXTRA_BOND_STATE, 0);
 
-                    if (device == null) {
+                    // Only the device being paired and the saved one count, so another device's
+                    // bond changes keep the saved address and the GATT.
+                    if (device == null || (!device.getAddress().equals(mConnectedDeviceAddress) && (mDevice == null || !device.getAddress().equals(mDevice.getAddress())))) {
                         return;
                     }
-                    // Any device leaving the bonded state clears the saved address, not only
-                    // mDevice.
                     mConnectedDeviceAddress = (bondState == BluetoothDevice.BOND_BONDED) ? device.getAddress() : "";
 
                     SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -562,6 +562,10 @@ public class BLEConnector {
             editor.putString("connectedDeviceAddress", mConnectedDeviceAddress);
             editor.apply();
 
+            // A retry after a disconnect comes here too: the client that it replaces is closed.
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             mBluetoothGatt = mDevice.connectGatt(mContext, false, mGattCallback);
         } else if (deviceStatus == BluetoothDevice.BOND_NONE && password != null) {
             mPin = password;
@@ -605,9 +609,8 @@ public class BLEConnector {
     }
 
     public boolean checkDeviceConnected(BluetoothDevice device) {
-        // The device is compared by reference, so an equal device from another scan result returns
-        // false.
-        if (mDevice != null && mDevice == device && mBluetoothManager != null) {
+        // An equal device from another scan result counts as the same device.
+        if (mDevice != null && mDevice.equals(device) && mBluetoothManager != null) {
             List<BluetoothDevice> devices = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
 
             if (devices.contains(device)) {
@@ -805,13 +808,18 @@ public class BLEConnector {
 
         BLEProperty property = writeItem.getProperty();
 
-        // This ensures a five-slot list exists before slot 0 is replaced.
+        // This ensures a five-slot list exists before slot 0 is replaced, padded from the first
+        // read group, or from mFillProperties while the read queue is empty.
         if (mCurrentProperties.size() != NUM_PARAMETERS) {
-            mCurrentProperties = new ArrayList<>(mReadQueue.get(0));
+            mCurrentProperties = fillMissingReadParameters(new ArrayList<BLEProperty>());
         }
 
         if (!mCurrentProperties.get(0).getKey().equals(property.getKey())) {
+            // A copy, so the queued read group keeps its slot 0, and reading maps its addresses
+            // again after the write.
+            mCurrentProperties = new ArrayList<>(mCurrentProperties);
             mCurrentProperties.set(0, property);
+            mResetReadParameters = true;
             writeAddressCharacteristic();
         } else {
             writeDataCharacteristic(writeItem);

@@ -142,6 +142,8 @@ public class FireplacesActivity extends AppCompatActivity {
         // Stops the scan and removes the callback so results no longer reach this screen while it
         // is paused.
         stopScan();
+        // A rescan still waiting would start while the screen is gone; onResume scans anew.
+        mHandler.removeCallbacksAndMessages(null);
         globalAssistant.setActiveActivity(this);
         globalAssistant.scanLeDevice(false);
         globalAssistant.removeOnScanCallback();

@@ -242,9 +242,23 @@ public class HomeActivity extends AppCompatActivity {
         mAskedCoarsePermission = false;
     }
 
+    /**
+     * Back from another screen: onPause stopped the scan, so it starts again for the device that
+     * the connector has now. onResume restarts polling.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mBluetoothPermission && mLocationPermission) {
+            mDevice = globalAssistant.getDevice();
+            scanForDevices();
+        }
+    }
+
     @Override
     public void onBackPressed() {
-        // Closes the device taken at the last successful permission pass, which may be null.
+        // Closes the device taken at the last successful permission pass or return to this screen,
+        // which may be null.
         globalAssistant.closeConnection(mDevice);
         super.onBackPressed();
     }
@@ -258,6 +272,7 @@ public class HomeActivity extends AppCompatActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, getString(R.string.ble_not_supported), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to

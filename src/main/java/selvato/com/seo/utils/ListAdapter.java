@@ -87,11 +87,11 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
             // changes from bind to bind.
             mListItem.setView(mItemView);
 
-            // An empty string skips setText and leaves whatever text the view already held.
-            if (!listItem.getMainText().equals("") && mMainText != null) {
+            // An empty string is set too, so no text of the item bound before stays.
+            if (mMainText != null) {
                 mMainText.setText(listItem.getMainText());
             }
-            if (!listItem.getDescription().equals("") && mDescriptionText != null) {
+            if (mDescriptionText != null) {
                 mDescriptionText.setText(listItem.getDescription());
             }
         }

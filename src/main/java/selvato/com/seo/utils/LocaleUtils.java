@@ -56,7 +56,8 @@ public class LocaleUtils
         Log.d("UPDATE CONFIG CALLED", "UPDATE CONFIG CALLED");
         if (sLocale != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = new Configuration(configuration);
-            config.setLocale(sLocale);
+            // Configuration.setLocale only exists from API 17.
+            config.locale = sLocale;
             Resources resources = app.getBaseContext().getResources();
             resources.updateConfiguration(config, resources.getDisplayMetrics());
             Log.d("SHOULD UPDATE CONFIG", "SHOULD UPDATE CONFIG");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -107,10 +109,16 @@ public class BLEConnectorTest extends AppTest {
 
     @Test
     @Config(application = Start.PairedPhone.class)
-    public void aSavedBondedStoveIsConnectedByAScanAndDisconnectForgetsIt() {
+    public void aSavedBondedStoveIsConnectedByAScanKeptWhenAnotherDeviceIsUnpairedAndDisconnectForgetsIt() {
         stove = new Stove(app, true);
         ActivityController<HomeActivity> home = home();
         assertTrue(Phone.passUntil(stove::isLinked, 4000));
+
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+        Phone.pass(200);
+        assertTrue(stove.isLinked());
+        assertEquals(Stove.ADDRESS, app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("connectedDeviceAddress", null));
 
         ActivityController<Activity> fireplaces = open(home, R.id.home_fireplaceButton);
         row(fireplaces.get(), "Disconnect").performClick();
@@ -134,6 +142,7 @@ public class BLEConnectorTest extends AppTest {
         stove.goOutOfReach();
         assertTrue(Phone.passUntil(() -> shadowOf(mode.get()).peekNextStartedActivity() != null, 4000));
         assertEquals(4, shadowOf(stove.device()).getBluetoothGatts().size());
+        assertTrue(shadowOf(stove.device()).getBluetoothGatts().stream().allMatch(gatt -> shadowOf(gatt).isClosed()));
         Intent back = shadowOf(mode.get()).peekNextStartedActivity();
         assertEquals(0, back.getIntExtra("connectStatus", 1));
         next(mode);

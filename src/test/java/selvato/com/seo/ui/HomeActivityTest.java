@@ -17,11 +17,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import selvato.com.seo.AppTest;
 import selvato.com.seo.R;
 import stove.Phone;
+import stove.Start;
+import stove.Stove;
 
 public class HomeActivityTest extends AppTest {
 
@@ -94,13 +97,16 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void backOnHomeFromAnotherScreenItPollsAgain() {
-        ActivityController<HomeActivity> home = connectedHome();
+    @Config(application = Start.PairedPhone.class)
+    public void backOnHomeFromAnotherScreenItScansAndPollsAgain() {
+        ActivityController<HomeActivity> home = home();
         ActivityController<?> settings = open(home, R.id.home_settingsButton);
+        stove = new Stove(app, true);
         settings.pause();
         home.restart().resume();
         settings.stop();
 
+        assertTrue(Phone.passUntil(stove::isLinked, 4000));
         stove.set("_bDoorOpen", 1);
         assertTrue(Phone.passUntil(() -> ".ui.ErrorActivity".equals(started(home.get())), 10000));
     }

@@ -184,6 +184,8 @@ public class ScreensTest extends AppTest {
         Activity again = open(open(home, R.id.home_settingsButton), R.id.settings_LanguageButton).get();
         ImageView de = again.findViewById(R.id.deImageView);
         assertEquals(R.drawable.flag_germany_active, shadowOf(de.getDrawable()).getCreatedFromResId());
+        again.findViewById(R.id.ukImageView).performClick();
+        assertEquals("en", app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("language", null));
     }
 
     @Test

@@ -85,7 +85,8 @@ public class PowerStagesActivity extends AppCompatActivity {
         mLoadingRelativeLayout = (RelativeLayout) findViewById(R.id.loadingRelativeLayout);
         mLoadingProgressBar = (ProgressBar) findViewById(R.id.loadingProgressBar);
 
-        mLoadingRelativeLayout.setVisibility(View.GONE);
+        // With a device the overlay shows until a stage is known; without one no stage comes.
+        mLoadingRelativeLayout.setVisibility(globalAssistant.getDevice() == null ? View.GONE : View.VISIBLE);
 
         // Without a connected device no click listeners are attached, so the three buttons do
         // nothing for the life of this activity.

@@ -190,8 +190,8 @@ public class LanguageActivity extends AppCompatActivity {
             case "de":
                 mDeImageButton.setImageResource(R.drawable.flag_germany_active);
                 break;
-            // "uk" comes from the UK flag button and "en" is the default written when no language
-            // was saved. Both highlight the UK flag.
+            // "en" comes from the UK flag button and is the default written when no language was
+            // saved. A saved "uk" highlights the UK flag too.
             case "uk":
             case "en":
                 mUkImageButton.setImageResource(R.drawable.flag_united_kingdom_active);
@@ -238,7 +238,7 @@ public class LanguageActivity extends AppCompatActivity {
     private View.OnClickListener ukOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            changeLocale("uk", (ImageView)view);
+            changeLocale("en", (ImageView)view);
         }
     };
 

@@ -222,8 +222,8 @@ public class ToneActivity extends AppCompatActivity {
                 mToneOffButton.setBackgroundDrawable(getResources().getDrawable(offButtonDrawable));
             }
         }
-        // From API 23 the label of the active state is red and the other white. Below 23 the
-        // pairing is the other way round.
+        // The label of the active state is red and the other white. Below API 23 getColor takes
+        // no theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (volume == 0) {
                 mToneOnTextView.setTextColor(Color.WHITE);
@@ -234,11 +234,11 @@ public class ToneActivity extends AppCompatActivity {
             }
         } else {
             if (volume == 0) {
-                mToneOnTextView.setTextColor(selvatoRedColor);
-                mToneOffTextView.setTextColor(Color.WHITE);
-            } else {
                 mToneOnTextView.setTextColor(Color.WHITE);
                 mToneOffTextView.setTextColor(selvatoRedColor);
+            } else {
+                mToneOnTextView.setTextColor(selvatoRedColor);
+                mToneOffTextView.setTextColor(Color.WHITE);
             }
         }
     }
