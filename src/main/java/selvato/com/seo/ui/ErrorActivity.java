@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.utils.GlobalAssistant;
 import selvato.com.seo.utils.Utils;
 
@@ -51,7 +52,7 @@ public class ErrorActivity extends AppCompatActivity {
         globalAssistant = (GlobalAssistant) getApplicationContext();
         // Only broadcasts with exactly this action reach mGattUpdateReceiver. A different action
         // string on the sending side would leave this screen without updates.
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
         mUtils = new Utils();
         if (mUtils.isDeviceTablet(ErrorActivity.this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.ble.OnScanCallback;
 import selvato.com.seo.utils.GlobalAssistant;
 import selvato.com.seo.utils.Utils;
@@ -158,7 +159,7 @@ public class HomeActivity extends AppCompatActivity {
 
         mActivity = this;
         // Only broadcasts with this action reach dataReceived.
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
 
         if(mUtils.isDeviceTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -16,6 +16,7 @@ import android.widget.Button;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.ui.mode.AssistanceActivity;
 import selvato.com.seo.ui.mode.MonitorActivity;
 import selvato.com.seo.ui.mode.PowerStagesActivity;
@@ -93,7 +94,7 @@ public class ModeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_mode);
         globalAssistant = (GlobalAssistant) getApplicationContext();
         // Only broadcasts with this action reach dataReceived.
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
         mUtils = new Utils();
 
         if(mUtils.isDeviceTablet(this)) {

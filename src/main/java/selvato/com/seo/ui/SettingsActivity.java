@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.ui.settings.LanguageActivity;
 import selvato.com.seo.ui.settings.ToneActivity;
 import selvato.com.seo.utils.GlobalAssistant;
@@ -70,7 +71,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The application object must be a GlobalAssistant, or this cast throws.
         globalAssistant = (GlobalAssistant) getApplicationContext();
 
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
 
         mUtils = new Utils();
 

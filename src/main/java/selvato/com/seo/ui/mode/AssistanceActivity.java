@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.ui.ErrorActivity;
 import selvato.com.seo.utils.GlobalAssistant;
 import selvato.com.seo.utils.Utils;
@@ -70,7 +71,7 @@ public class AssistanceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_assistance);
 
         globalAssistant = ((GlobalAssistant) getApplicationContext());
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
 
         mUtils = new Utils();
         if (mUtils.isDeviceTablet(this)) {

@@ -17,6 +17,7 @@ import android.widget.Button;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.ui.monitor.ExhaustTemperatureActivity;
 import selvato.com.seo.ui.monitor.RoomTemperatureActivity;
 import selvato.com.seo.ui.monitor.StatisticsActivity;
@@ -50,7 +51,7 @@ public class MonitorActivity extends AppCompatActivity {
 
         globalAssistant = ((GlobalAssistant) getApplicationContext());
 
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
 
         if (mUtils.isDeviceTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

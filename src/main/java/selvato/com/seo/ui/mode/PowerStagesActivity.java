@@ -22,6 +22,7 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.ble.BLEProperties;
 import selvato.com.seo.ble.BLEProperty;
 import selvato.com.seo.utils.GlobalAssistant;
@@ -68,7 +69,7 @@ public class PowerStagesActivity extends AppCompatActivity {
         globalAssistant = (GlobalAssistant) getApplicationContext();
         // This must match the action of the data broadcasts. The receiver is registered with this
         // filter in onResume.
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
         if(mUtils.isDeviceTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.utils.GlobalAssistant;
 import selvato.com.seo.utils.Utils;
 
@@ -50,7 +51,7 @@ public class ExhaustTemperatureActivity extends AppCompatActivity {
         setContentView(R.layout.activity_exhausttemperature);
 
         globalAssistant = (GlobalAssistant) getApplicationContext();
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
         mUtils = new Utils();
         if (mUtils.isDeviceTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

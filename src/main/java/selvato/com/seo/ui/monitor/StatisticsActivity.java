@@ -25,6 +25,7 @@ import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.utils.GlobalAssistant;
 import selvato.com.seo.utils.Utils;
 
@@ -87,7 +88,7 @@ public class StatisticsActivity extends AppCompatActivity {
         globalAssistant = (GlobalAssistant) getApplicationContext();
 
         // Only broadcasts with exactly this action reach dataReceived.
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
 
         mUtils = new Utils();
         if (mUtils.isDeviceTablet(StatisticsActivity.this)){

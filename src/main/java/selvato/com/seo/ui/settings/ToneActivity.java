@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import selvato.com.seo.R;
+import selvato.com.seo.ble.BLEConnector;
 import selvato.com.seo.ble.BLEProperties;
 import selvato.com.seo.ble.BLEProperty;
 import selvato.com.seo.utils.GlobalAssistant;
@@ -75,7 +76,7 @@ public class ToneActivity extends AppCompatActivity {
         globalAssistant = (GlobalAssistant) getApplicationContext();
         // Only broadcasts with this exact action reach the receiver, so it must match what the BLE
         // layer sends.
-        mGattIntentFilter = new IntentFilter("com.akeolab.thermatikneo.ACTION_DATA_AVAILABLE");
+        mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
         mUtils = new Utils();
         if (mUtils.isDeviceTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
