@@ -121,10 +121,10 @@ public class BLEConnector {
      * a thread that has one. The polling loop starts at once but does nothing until a device is
      * connected.
      */
-    public BLEConnector(Context content) {
-        mContext = content;
+    public BLEConnector(Context context) {
+        mContext = context;
         mHandler = new Handler();
-        mUIHandler = new Handler(content.getMainLooper());
+        mUIHandler = new Handler(context.getMainLooper());
         mIterationHandler = new Handler();
         mIterationBackupHandler = new Handler();
 
@@ -160,9 +160,9 @@ public class BLEConnector {
     /**
      * Only the context of the first call is kept; later arguments are ignored.
      */
-    public static BLEConnector getInstance(Context content) {
+    public static BLEConnector getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new BLEConnector(content);
+            mInstance = new BLEConnector(context);
         }
 
         return mInstance;
@@ -896,8 +896,8 @@ public class BLEConnector {
 
         alinDataChar.setValue(value, property.getType(), 0);
 
-        byte[] value2 = new byte[10];
-        byte[] value3 = alinDataChar.getValue();
+        byte[] paddedValue = new byte[10];
+        byte[] encodedValue = alinDataChar.getValue();
 
         int limit = 0;
 
@@ -916,11 +916,11 @@ public class BLEConnector {
                 break;
         }
 
-        for (int i = 0; i < value2.length; i++) {
-            value2[i] = (i < limit) ? value3[i] : 0x00;
+        for (int i = 0; i < paddedValue.length; i++) {
+            paddedValue[i] = (i < limit) ? encodedValue[i] : 0x00;
         }
 
-        alinDataChar.setValue(value2);
+        alinDataChar.setValue(paddedValue);
         mCachedValues.put(property.getKey(), value);
 
         mBluetoothGatt.writeCharacteristic(alinDataChar);

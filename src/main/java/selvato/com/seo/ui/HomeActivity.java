@@ -364,7 +364,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onScanItem(BluetoothDevice device, boolean uuidMatch, boolean bondStatus) {}
+                public void onScanItem(BluetoothDevice device, boolean connected, boolean bonded) {}
 
                 @Override
                 public void onScanEnd() {}

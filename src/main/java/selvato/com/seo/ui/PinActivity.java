@@ -138,10 +138,10 @@ public class PinActivity extends AppCompatActivity {
 
         String pin = "" + firstNumber.getText() + secondNumber.getText() + thirdNumber.getText() + fourthNumber.getText();
 
-        Intent return_intent = new Intent();
-        return_intent.putExtra("device", mDevice);
-        return_intent.putExtra("pin",pin);
-        setResult(RESULT_OK,return_intent);
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("device", mDevice);
+        returnIntent.putExtra("pin",pin);
+        setResult(RESULT_OK,returnIntent);
         finish();
     }
 

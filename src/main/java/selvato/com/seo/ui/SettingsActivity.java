@@ -178,9 +178,9 @@ public class SettingsActivity extends AppCompatActivity {
         public void onClick(View v) {
             // Tone settings need a connected device; language settings do not.
             if (globalAssistant.getDevice() != null){
-                Intent languageActivityIntent = new Intent(SettingsActivity.this,ToneActivity.class);
-                languageActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(languageActivityIntent);
+                Intent toneActivityIntent = new Intent(SettingsActivity.this,ToneActivity.class);
+                toneActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(toneActivityIntent);
             } else {
                 Toast.makeText(getApplicationContext(), R.string.not_connected, Toast.LENGTH_LONG).show();
             }

@@ -44,12 +44,12 @@ public class GlobalAssistant extends Application {
         return mAdvancedAccess;
     }
 
-    public void scanLeDevice(boolean enable, boolean keepScanning) {
-        mBLEConnector.scanLeDevice(enable, keepScanning);
+    public void scanLeDevice(boolean enable, boolean autoconnect) {
+        mBLEConnector.scanLeDevice(enable, autoconnect);
     }
 
     /**
-     * The one-argument form always keeps scanning.
+     * The one-argument form always autoconnects.
      */
     public void scanLeDevice(boolean enable) {
         mBLEConnector.scanLeDevice(enable, true);
@@ -63,8 +63,8 @@ public class GlobalAssistant extends Application {
         mBLEConnector.removeOnScanCallback();
     }
 
-    public void connectDevice(BluetoothDevice device, String reason) {
-        mBLEConnector.connectDevice(device, reason);
+    public void connectDevice(BluetoothDevice device, String password) {
+        mBLEConnector.connectDevice(device, password);
     }
 
     public void disconnectDevice(BluetoothDevice device) {

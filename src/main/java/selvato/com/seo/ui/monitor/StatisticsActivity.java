@@ -119,9 +119,9 @@ public class StatisticsActivity extends AppCompatActivity {
         else if (!languageString.equals(Locale.getDefault().getLanguage())){ // new language selected, set locale
             Log.d("LANGUAGE", "CURRENT DISPLAYED LANGUAGE NOT SAME AS SAVED ONE: " + languageString + ", " + Locale.getDefault().getLanguage());
 
-            String setLanguage = prefs.getString("language", "en");
+            String languageToLoad = prefs.getString("language", "en");
 
-            Locale locale = new Locale(setLanguage);
+            Locale locale = new Locale(languageToLoad);
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.setLocale(locale);
@@ -212,13 +212,13 @@ public class StatisticsActivity extends AppCompatActivity {
                     t10Value = value; // set t-10
 
                     // config temperature axis according to defined t-10 parameter
-                    int temp1 = t10Value * 50 / 75;
+                    int tempMin = t10Value * 50 / 75;
                     int tempMid = t10Value;
-                    int temp2 = t10Value * 100 / 75;
+                    int tempMax = t10Value * 100 / 75;
 
-                    AxisValue tempMinV = new AxisValue(temp1).setLabel(String.format("%d ", temp1));
+                    AxisValue tempMinV = new AxisValue(tempMin).setLabel(String.format("%d ", tempMin));
                     AxisValue tempMidV = new AxisValue(tempMid).setLabel(String.format("%d ", tempMid));
-                    AxisValue tempMaxV = new AxisValue(temp2).setLabel(String.format("%d ", temp2));
+                    AxisValue tempMaxV = new AxisValue(tempMax).setLabel(String.format("%d ", tempMax));
                     tempAxisValuesList.clear();
                     tempAxisValuesList.add(tempMinV);
                     tempAxisValuesList.add(tempMidV);

@@ -50,9 +50,9 @@ public class LanguageActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        // The flag views must be looked up first, because setLocale dereferences them.
+        // The flag views must be looked up first, because highlightCurrentFlag dereferences them.
         setupLanguageButtons();
-        setLocale();
+        highlightCurrentFlag();
         setLanguage();
     }
 
@@ -75,9 +75,9 @@ public class LanguageActivity extends AppCompatActivity {
         else if (!languageString.equals(Locale.getDefault().getLanguage())){ // new language selected, set locale
             Log.d("LANGUAGE", "CURRENT DISPLAYED LANGUAGE NOT SAME AS SAVED ONE: " + languageString + ", " + Locale.getDefault().getLanguage());
 
-            String setLanguage = prefs.getString("language", "en");
+            String languageToLoad = prefs.getString("language", "en");
 
-            Locale locale = new Locale(setLanguage);
+            Locale locale = new Locale(languageToLoad);
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.setLocale(locale);
@@ -127,7 +127,7 @@ public class LanguageActivity extends AppCompatActivity {
         startActivity(homeActivityIntent);
         finish();
 
-        setLocale(); // set the desired image view flag
+        highlightCurrentFlag(); // set the desired image view flag
     }
 
     private void setupLanguageButtons()
@@ -170,7 +170,7 @@ public class LanguageActivity extends AppCompatActivity {
     /**
      * The highlight follows the currently applied default locale, not the stored preference.
      */
-    private void setLocale()
+    private void highlightCurrentFlag()
     {
         String currentLanguage = Locale.getDefault().getLanguage();
 
@@ -280,7 +280,7 @@ public class LanguageActivity extends AppCompatActivity {
     private View.OnClickListener czOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The code must match the "cs" case in setLocale, or the Czech flag is never
+            // The code must match the "cs" case in highlightCurrentFlag, or the Czech flag is never
             // highlighted.
             changeLocale("cs", (ImageView)view);
         }

@@ -46,7 +46,7 @@ public class ToneActivity extends AppCompatActivity {
     private Button mToneOffButton;
     private TextView mToneOnTextView;
     private TextView mToneOffTextView;
-    private BLEProperty mPowerProperty;
+    private BLEProperty mSoundVolumeProperty;
     private GlobalAssistant globalAssistant;
     private int onButtonDrawable;
     private int onButtonActiveDrawable;
@@ -82,7 +82,7 @@ public class ToneActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         final BLEProperties bleProperties = new BLEProperties();
-        mPowerProperty = bleProperties.getProperty(SOUND_VOLUME);
+        mSoundVolumeProperty = bleProperties.getProperty(SOUND_VOLUME);
 
         mToneOnButton = (Button) findViewById(R.id.tone_onButton);
         mToneOffButton = (Button) findViewById(R.id.tone_offButton);
@@ -125,9 +125,9 @@ public class ToneActivity extends AppCompatActivity {
         } else if (!savedLanguageString.equals(Locale.getDefault().getLanguage())) {
             Log.d("LANGUAGE","CURRENT DISPLAYED LANGUAGE NOT SAME AS SAVED ONE: " + savedLanguageString + ", " + Locale.getDefault().getLanguage());
             SharedPreferences sharedPrefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-            String sl = sharedPrefs.getString("language", "en");
+            String languageToLoad = sharedPrefs.getString("language", "en");
             //create a locale
-            Locale locale = new Locale(sl);
+            Locale locale = new Locale(languageToLoad);
             //set the default locale to the one you've just created
             Locale.setDefault(locale);
             Configuration config = new Configuration();
@@ -248,6 +248,6 @@ public class ToneActivity extends AppCompatActivity {
      * The write is only queued through the connector. Nothing here waits for or checks the result.
      */
     private void saveNewVolume(int newValue) {
-        globalAssistant.writeData(mPowerProperty, newValue);
+        globalAssistant.writeData(mSoundVolumeProperty, newValue);
     }
 }
