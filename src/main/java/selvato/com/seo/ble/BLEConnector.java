@@ -135,7 +135,7 @@ public class BLEConnector {
         mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -244,11 +244,11 @@ public class BLEConnector {
         };
         mContext.registerReceiver(bondingListener, new IntentFilter(BOND_STATE_CHANGED));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         BluetoothDevice device = result.getDevice();
 
                         if (device == null) {
@@ -432,7 +432,7 @@ public class BLEConnector {
             return;
         }
 
-        int value = characteristic.getIntValue(property.getType(), 0 + (offset * 2));
+        int value = characteristic.getIntValue(property.getType(), offset * 2);
         String key = property.getKey();
 
         if (key.equals(mBLEProperties.getProperty("cAmbientTemp").getKey())) {
@@ -495,9 +495,9 @@ public class BLEConnector {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 21 && mLeScanCallback == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && mLeScanCallback == null) {
             return;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mLEScanner == null) {
                 mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             }
@@ -511,7 +511,7 @@ public class BLEConnector {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     } else {
                         mLEScanner.stopScan(mScanCallback);
@@ -523,13 +523,13 @@ public class BLEConnector {
                 }
             }, SCAN_PERIOD);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
                 mLEScanner.startScan(filters, settings, mScanCallback);
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             } else {
                 mLEScanner.stopScan(mScanCallback);
@@ -713,10 +713,8 @@ public class BLEConnector {
      */
     private ArrayList<BLEProperty> fillMissingReadParameters(ArrayList<BLEProperty> parameters) {
         int counter = NUM_PARAMETERS - parameters.size();
-        int maxTries = 0;
 
-        // maxTries stays 0, so the source is always the first group.
-        ArrayList<BLEProperty> fillParameters = (mReadQueue.size() > 0) ? mReadQueue.get(maxTries) : mFillProperties;
+        ArrayList<BLEProperty> fillParameters = (mReadQueue.size() > 0) ? mReadQueue.get(0) : mFillProperties;
 
         for (int i = 0; i < counter; i++) {
             parameters.add(fillParameters.get(i));
@@ -873,7 +871,7 @@ public class BLEConnector {
 
         alinAddressChar.setValue(hexStringToByteArray(initialAddress));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
         mBluetoothGatt.writeCharacteristic(alinAddressChar);

@@ -68,7 +68,7 @@ public class ErrorActivity extends AppCompatActivity {
      * again.
      */
     private void setLanguage() {
-        SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String currentLanguage = pref.getString("language", null);
         if (currentLanguage == null) {
             SharedPreferences.Editor editor = ErrorActivity.this.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();

@@ -115,7 +115,7 @@ public class FireplacesActivity extends AppCompatActivity {
     }
 
     private void setLanguage() {
-        SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String currentLanguage = pref.getString("language", null);
         if (currentLanguage == null) {
             SharedPreferences.Editor editor = FireplacesActivity.this.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
@@ -155,7 +155,7 @@ public class FireplacesActivity extends AppCompatActivity {
         super.onResume();
         // From API 23 scanning needs coarse location granted at runtime. Without it only a toast
         // is shown: no callback is set and no scan starts.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 initializeScanCallback();
                 setScanListener();
@@ -313,7 +313,7 @@ public class FireplacesActivity extends AppCompatActivity {
      * Start scanning
      */
     private void startScan() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mScanning = true;
                 // Clearing comes before checkConnectedDevice, so the connected device is listed

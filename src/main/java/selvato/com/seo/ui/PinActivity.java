@@ -90,11 +90,11 @@ public class PinActivity extends AppCompatActivity {
      */
     private void setLanguage(){
         // check if previous language same as new language
-        SharedPreferences prefs = this.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String language = prefs.getString("language", null);
 
         if (language == null){
-            SharedPreferences.Editor editor = this.getSharedPreferences("MyPrefsFile",0).edit();
+            SharedPreferences.Editor editor = this.getSharedPreferences("MyPrefsFile",MODE_PRIVATE).edit();
             editor.putString("language", "en");
             editor.commit();
         } else {

@@ -70,7 +70,7 @@ public class AssistanceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_assistance);
 
-        globalAssistant = ((GlobalAssistant) getApplicationContext());
+        globalAssistant = (GlobalAssistant) getApplicationContext();
         mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
 
         mUtils = new Utils();
@@ -127,7 +127,7 @@ public class AssistanceActivity extends AppCompatActivity {
 
                 String languageToLoad  = prefs.getString("language", "en");
                 Locale locale = new Locale(languageToLoad);
-                locale.setDefault(locale);
+                Locale.setDefault(locale);
                 Configuration config = new Configuration();
                 config.setLocale(locale);
                 getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());

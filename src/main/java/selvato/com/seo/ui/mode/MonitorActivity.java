@@ -49,7 +49,7 @@ public class MonitorActivity extends AppCompatActivity {
 
         mActivity = this;
 
-        globalAssistant = ((GlobalAssistant) getApplicationContext());
+        globalAssistant = (GlobalAssistant) getApplicationContext();
 
         mGattIntentFilter = new IntentFilter(BLEConnector.ACTION_DATA_AVAILABLE);
 
@@ -89,7 +89,7 @@ public class MonitorActivity extends AppCompatActivity {
 
                 String languageToLoad  = prefs.getString("language", "en");
                 Locale locale = new Locale(languageToLoad);
-                locale.setDefault(locale);
+                Locale.setDefault(locale);
                 Configuration config = new Configuration();
                 config.setLocale(locale);
                 getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());

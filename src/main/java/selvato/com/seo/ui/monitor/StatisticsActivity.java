@@ -356,8 +356,8 @@ public class StatisticsActivity extends AppCompatActivity {
         float v_right = (float) (1.2 * tempValues.size());
 
         Viewport viewport = new Viewport(
-                (float) v_left,   (float) v_top,
-                v_right,          (float) v_bottom);
+                v_left,   v_top,
+                v_right,  v_bottom);
 
         // The maximum viewport equals the current one, so the chart cannot be scrolled beyond the
         // data range.

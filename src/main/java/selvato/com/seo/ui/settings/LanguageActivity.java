@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -117,9 +116,6 @@ public class LanguageActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
         editor.putString("language", lang);
         editor.commit();
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        }
 
         Intent homeActivityIntent = new Intent(this, HomeActivity.class);
         // HomeActivity is started and this screen finishes, so Back does not return to the picker.
@@ -280,8 +276,8 @@ public class LanguageActivity extends AppCompatActivity {
     private View.OnClickListener czOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The code must match the "cs" case in highlightCurrentFlag, or the Czech flag is never
-            // highlighted.
+            // The code must match the "cs" case in highlightCurrentFlag, or the Czech flag is
+            // never highlighted.
             changeLocale("cs", (ImageView)view);
         }
     };

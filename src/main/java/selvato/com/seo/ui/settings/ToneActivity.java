@@ -206,7 +206,7 @@ public class ToneActivity extends AppCompatActivity {
      */
     private void setToneControls(int volume) {
         // The getDrawable overload that takes a theme exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (volume == 0) {
                 mToneOnButton.setBackground(getResources().getDrawable(onButtonDrawable, mActivity.getTheme()));
                 mToneOffButton.setBackground(getResources().getDrawable(offButtonActiveDrawable, mActivity.getTheme()));
