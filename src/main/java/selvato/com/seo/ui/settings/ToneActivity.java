@@ -223,24 +223,13 @@ public class ToneActivity extends AppCompatActivity {
                 mToneOffButton.setBackgroundDrawable(getResources().getDrawable(offButtonDrawable));
             }
         }
-        // The label of the active state is red and the other white. Below API 23 getColor takes
-        // no theme.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (volume == 0) {
-                mToneOnTextView.setTextColor(Color.WHITE);
-                mToneOffTextView.setTextColor(selvatoRedColor);
-            } else {
-                mToneOnTextView.setTextColor(selvatoRedColor);
-                mToneOffTextView.setTextColor(Color.WHITE);
-            }
+        // The label of the active state is red and the other white.
+        if (volume == 0) {
+            mToneOnTextView.setTextColor(Color.WHITE);
+            mToneOffTextView.setTextColor(selvatoRedColor);
         } else {
-            if (volume == 0) {
-                mToneOnTextView.setTextColor(Color.WHITE);
-                mToneOffTextView.setTextColor(selvatoRedColor);
-            } else {
-                mToneOnTextView.setTextColor(selvatoRedColor);
-                mToneOffTextView.setTextColor(Color.WHITE);
-            }
+            mToneOnTextView.setTextColor(selvatoRedColor);
+            mToneOffTextView.setTextColor(Color.WHITE);
         }
     }
 
