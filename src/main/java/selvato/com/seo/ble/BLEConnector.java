@@ -206,9 +206,14 @@ public class BLEConnector {
                     final BluetoothDevice device = intent.getParcelableExtra(EXTRA_DEVICE);
                     final int bondState = intent.getIntExtra(EXTRA_BOND_STATE, 0);
 
+                    if (device == null) {
+                        return;
+                    }
+                    final boolean beingPaired = mDevice != null && device.getAddress().equals(mDevice.getAddress());
+
                     // Only the device being paired and the saved one count, so another device's
                     // bond changes keep the saved address and the GATT.
-                    if (device == null || (!device.getAddress().equals(mConnectedDeviceAddress) && (mDevice == null || !device.getAddress().equals(mDevice.getAddress())))) {
+                    if (!beingPaired && !device.getAddress().equals(mConnectedDeviceAddress)) {
                         return;
                     }
                     mConnectedDeviceAddress = (bondState == BluetoothDevice.BOND_BONDED) ? device.getAddress() : "";
@@ -219,7 +224,7 @@ public class BLEConnector {
 
                     // Only the device being paired gets a GATT connection, READ_WRITE_WAIT ms
                     // after it becomes bonded.
-                    if (bondState == BluetoothDevice.BOND_BONDED && mDevice != null && device.getAddress().equals(mDevice.getAddress())) {
+                    if (bondState == BluetoothDevice.BOND_BONDED && beingPaired) {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
